@@ -1,0 +1,416 @@
+package com.almedor.be_npero;
+
+import android.app.IntentService;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
+
+import com.almedor.be_npero.Playlist.PlaylistBuilder;
+import com.almedor.be_npero.Playlist.PlaylistLoader;
+
+import java.io.BufferedOutputStream;
+import java.io.DataOutputStream;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+
+/**
+ * IntentService that loads, expands and saves the current playlist one intent at a time on a
+ * worker thread. Each step writes its status to shared preferences and reports the result through
+ * a local broadcast.
+ */
+public class Audio504307_PlaylistManager extends IntentService
+{
+    /**
+     * Static, so the playlist stays available to later intents and to the static getters after
+     * this service instance is destroyed.
+     */
+    private static Playlist currentPlaylist;
+    /**
+     * Volatile because onStartCommand sets it on the main thread while onHandleIntent reads it on
+     * the worker thread.
+     */
+    private volatile boolean cancelled;
+    private LocalBroadcastManager broadcastManager;
+    private volatile PlaylistBuilder expander;
+    private volatile PlaylistLoader loader;
+    private volatile ManagerStatus status;
+    
+    public Audio504307_PlaylistManager() {
+        super("Audio504307_PlaylistManager");
+        this.status = ManagerStatus.UNKNOWN;
+    }
+    
+    static Intent loadIntent(final Context context, final String s) {
+        final Intent intent = new Intent("com.almedor.be_npero.Audio504307.PlaylistManager.action.LOAD", null, context, Audio504307_PlaylistManager.class);
+        intent.putExtra("com.almedor.be_npero.PlaylistManager.extra.FILENAME", s);
+        // a max age of 0 disables the staleness check
+        intent.putExtra("com.almedor.be_npero.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+        return intent;
+    }
+    
+    /**
+     * Returns null on failure, on a stale file and also whenever the loader reports the load as
+     * complete. Only the not-complete branch builds a Playlist.
+     */
+    private Playlist loadPlaylist(final String s, long n) {
+        this.loader = new PlaylistLoader();
+        Playlist playlist = null;
+        if (this.loader != null) {
+            try {
+                final long currentTimeMillis = System.currentTimeMillis();
+                this.loader.load(this, s);
+                if (!this.loader.isComplete()) {
+                    if (this.loader.state == PlaylistLoader.LoadState.FAILED) {
+                        return playlist;
+                    }
+                    // The age is measured from the start of this call. A negative age means the
+                    // file's timestamp is in the future, and that also counts as stale.
+                    final long n2 = currentTimeMillis - this.loader.timestamp;
+                    // Staleness is checked only when maxAge is above zero. For example, with the
+                    // default 86400000 ms, a playlist 90000000 ms old is STALE.
+                    if (n > 0L) {
+                        if (n2 < 0L || n2 > n) {
+                            this.setStatus(ManagerStatus.STALE);
+                            return null;
+                        }
+                    }
+                    playlist = new Playlist(this.loader, this);
+                    this.setStatus(ManagerStatus.FRESH);
+                    AudioService.onPlaylistLoaded(playlist);
+                }
+            }
+            catch (FileNotFoundException ex) {
+                this.setStatus(ManagerStatus.NOT_FOUND);
+            }
+            catch (IOException ex2) {
+                ex2.printStackTrace();
+                this.setStatus(ManagerStatus.ERROR_LOADING);
+            }
+        }
+        return playlist;
+    }
+    
+    /**
+     * Reads the last status written by setStatus. The stored name has to match a ManagerStatus
+     * constant, or valueOf throws.
+     */
+    static ManagerStatus readStatus(final ContextWrapper contextWrapper) {
+        ManagerStatus value = ManagerStatus.UNKNOWN;
+        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.almedor.be_npero.Audio504307.PlaylistManager", 0);
+        if (sharedPreferences != null && sharedPreferences.contains("STATUS")) {
+            // The UNKNOWN default is never used, because contains() has already confirmed the key
+            // exists.
+            value = ManagerStatus.valueOf(sharedPreferences.getString("STATUS", ManagerStatus.UNKNOWN.name()));
+        }
+        return value;
+    }
+    
+    public static String getPackagePrefix() {
+        return "com.almedor.be_npero.Audio504307.PlaylistManager.";
+    }
+
+    static void setCurrentPlaylist(final Playlist currentPlaylist) {
+        Audio504307_PlaylistManager.currentPlaylist = currentPlaylist;
+    }
+    
+    private void savePlaylist(final Playlist playlist, final String s) {
+        // A null or empty file name skips saving and goes straight to ERROR_SAVING with an error
+        // broadcast.
+        if (playlist != null && s != null && !"".equals(s)) {
+            this.setStatus(ManagerStatus.SAVING);
+            this.loader = new PlaylistLoader(playlist);
+            if (this.loader == null) {
+                return;
+            }
+            final PlaylistLoader loader = this.loader;
+            try {
+                loader.state = PlaylistLoader.LoadState.RUNNING;
+                DataOutputStream dataOutputStream = null;
+                try {
+                    dataOutputStream = new DataOutputStream(new BufferedOutputStream(this.openFileOutput(s, 0)));
+                    loader.save(dataOutputStream);
+                    loader.state = PlaylistLoader.LoadState.FINISHED;
+                }
+                catch (IOException ex) {
+                    loader.state = PlaylistLoader.LoadState.FAILED;
+                    // The exception is thrown again, so the catch below skips the SAVED status and
+                    // the broadcast.
+                    throw ex;
+                }
+                finally {
+                    // The finally block flushes and closes the stream even on failure. If flush or
+                    // close throws, that also ends as ERROR_SAVING.
+                    if (dataOutputStream != null) {
+                        dataOutputStream.flush();
+                        dataOutputStream.close();
+                    }
+                }
+                this.setStatus(ManagerStatus.SAVED);
+                final Intent intent = new Intent();
+                intent.setAction("com.almedor.be_npero.Audio504307.PlaylistManager.broadcast.PLAYLIST_SAVED");
+                intent.addCategory("android.intent.category.DEFAULT");
+                intent.putExtra("com.almedor.be_npero.PlaylistManager.extra.FILENAME", s);
+                this.broadcastManager.sendBroadcast(intent);
+                return;
+            }
+            catch (IOException ex) {
+                ex.printStackTrace();
+            }
+        }
+        this.setStatus(ManagerStatus.ERROR_SAVING);
+        this.broadcastError(s, null);
+    }
+    
+    /**
+     * Uses commit instead of apply, so the status is on disk before the static is*() checks read
+     * it from other components.
+     */
+    private void setStatus(final ManagerStatus status) {
+        this.status = status;
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.almedor.be_npero.Audio504307.PlaylistManager", 0);
+        if (sharedPreferences != null) {
+            final SharedPreferences.Editor edit = sharedPreferences.edit();
+            if (edit != null) {
+                edit.putString("STATUS", status.name());
+                edit.commit();
+            }
+        }
+    }
+    
+    private void broadcastError(final String s, final String s2) {
+        final Intent intent = new Intent();
+        intent.setAction("com.almedor.be_npero.Audio504307.PlaylistManager.broadcast.ERROR");
+        intent.addCategory("android.intent.category.DEFAULT");
+        // Sends the status set just before this call, so callers have to call setStatus first.
+        intent.putExtra("com.almedor.be_npero.PlaylistManager.extra.STATUS", this.status.name());
+        if (s != null) {
+            intent.putExtra("com.almedor.be_npero.PlaylistManager.extra.FILENAME", s);
+        }
+        if (s2 != null) {
+            intent.putExtra("com.almedor.be_npero.PlaylistManager.extra.PLAYLIST_ID", s2);
+        }
+        this.broadcastManager.sendBroadcast(intent);
+    }
+    
+    static Playlist getCurrentPlaylist() {
+        return Audio504307_PlaylistManager.currentPlaylist;
+    }
+    
+    /**
+     * Each check reads the stored status, not the field, so it works from any ContextWrapper.
+     */
+    static boolean isExpanding(final ContextWrapper contextWrapper) {
+        return readStatus(contextWrapper) == ManagerStatus.EXPANDING;
+    }
+    
+    static boolean isLoading(final ContextWrapper contextWrapper) {
+        final ManagerStatus status = readStatus(contextWrapper);
+        return status == ManagerStatus.LOADING || status == ManagerStatus.EXPANDING;
+    }
+    
+    static boolean isSaving(final ContextWrapper contextWrapper) {
+        final ManagerStatus status = readStatus(contextWrapper);
+        // EXPANDING counts as saving, as well as loading, because an expansion can end with a
+        // save.
+        return status == ManagerStatus.SAVING || status == ManagerStatus.EXPANDING;
+    }
+    
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        this.broadcastManager = LocalBroadcastManager.getInstance(this);
+    }
+    
+    @Override
+    public void onDestroy() {
+        // A load is not marked CANCELLED while SAVING, because savePlaylist reuses the loader
+        // field for writing.
+        if (this.status != ManagerStatus.SAVING && this.loader != null && (this.loader.state == PlaylistLoader.LoadState.PENDING || this.loader.state == PlaylistLoader.LoadState.RUNNING)) {
+            this.loader.state = PlaylistLoader.LoadState.CANCELLED;
+        }
+        if (this.expander != null && (this.expander.state == PlaylistBuilder.LoadMode.PENDING || this.expander.state == PlaylistBuilder.LoadMode.RUNNING)) {
+            this.expander.cancel();
+        }
+        super.onDestroy();
+    }
+    
+    @Override
+    protected void onHandleIntent(final Intent intent) {
+        // A null intent can arrive when the system restarts the service, and it is ignored.
+        if (intent == null) {
+            return;
+        }
+        final String action = intent.getAction();
+        if ("com.almedor.be_npero.Audio504307.PlaylistManager.action.LOAD".equals(action)) {
+            this.setStatus(ManagerStatus.LOADING);
+            final String stringExtra = intent.getStringExtra("com.almedor.be_npero.PlaylistManager.extra.FILENAME");
+            // With no max-age extra, playlists older than one day (86400000 ms) count as stale.
+            final long longExtra = intent.getLongExtra("com.almedor.be_npero.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+            if (stringExtra == null || "".equals(stringExtra)) {
+                this.setStatus(ManagerStatus.ERROR_LOADING);
+                this.broadcastError(stringExtra, null);
+            }
+            else {
+                final Playlist playlist = this.loadPlaylist(stringExtra, longExtra);
+                // Cancellation is checked after loading, so a finished load still broadcasts
+                // CANCELLED_LOADING if cancel arrived in the meantime. A loader that reports
+                // complete also lands here.
+                if (this.cancelled || (this.loader != null && this.loader.isComplete()) || (this.expander != null && this.expander.isCancelled())) {
+                    this.setStatus(ManagerStatus.CANCELLED_LOADING);
+                    this.broadcastError(stringExtra, null);
+                    return;
+                }
+                if (playlist != null) {
+                    if (playlist != null) {
+                        final Intent intent2 = new Intent();
+                        intent2.setAction("com.almedor.be_npero.Audio504307.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                        intent2.addCategory("android.intent.category.DEFAULT");
+                        // The new playlist is stored before the broadcast, so receivers calling
+                        // getCurrentPlaylist see it.
+                        Audio504307_PlaylistManager.currentPlaylist = playlist;
+                        intent2.putExtra("com.almedor.be_npero.PlaylistManager.extra.FILENAME", stringExtra);
+                        intent2.putExtra("com.almedor.be_npero.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                        this.broadcastManager.sendBroadcast(intent2);
+                    }
+                }
+                else {
+                    final Intent intent3 = new Intent();
+                    intent3.setAction("com.almedor.be_npero.Audio504307.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                    intent3.addCategory("android.intent.category.DEFAULT");
+                    // Carries the status set by loadPlaylist, such as STALE, NOT_FOUND or
+                    // ERROR_LOADING, so receivers can tell why the load failed.
+                    intent3.putExtra("com.almedor.be_npero.PlaylistManager.extra.STATUS", this.status.name());
+                    intent3.putExtra("com.almedor.be_npero.PlaylistManager.extra.FILENAME", stringExtra);
+                    this.broadcastManager.sendBroadcast(intent3);
+                }
+            }
+        }
+        else if ("com.almedor.be_npero.Audio504307.PlaylistManager.action.EXPAND".equals(action)) {
+            this.setStatus(ManagerStatus.EXPANDING);
+            final Playlist currentPlaylist = Audio504307_PlaylistManager.currentPlaylist;
+            if (currentPlaylist == null) {
+                this.setStatus(ManagerStatus.ERROR_EXPANDING);
+                this.broadcastError((String)null, (String)null);
+            }
+            else {
+                final String playlistId = currentPlaylist.id;
+                // The four resource ids default to 0 when absent and are passed to getStringArray
+                // unchecked.
+                final int intExtra = intent.getIntExtra("com.almedor.be_npero.PlaylistManager.extra.FILES_RES_ID", 0);
+                final int intExtra2 = intent.getIntExtra("com.almedor.be_npero.PlaylistManager.extra.TITLES_RES_ID", 0);
+                final int intExtra3 = intent.getIntExtra("com.almedor.be_npero.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                final int intExtra4 = intent.getIntExtra("com.almedor.be_npero.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                final String stringExtra2 = intent.getStringExtra("com.almedor.be_npero.PlaylistManager.extra.FILENAME");
+                boolean booleanExtra;
+                // Saving after expansion is turned off only for an empty file name. A missing name
+                // (null) still reads the flag, and savePlaylist then reports ERROR_SAVING.
+                if ("".equals(stringExtra2)) {
+                    booleanExtra = false;
+                }
+                else {
+                    booleanExtra = intent.getBooleanExtra("com.almedor.be_npero.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                }
+                Playlist playlist2;
+                if (this.cancelled) {
+                    this.setStatus(ManagerStatus.CANCELLED_EXPANDING);
+                    this.broadcastError((String)null, currentPlaylist.id);
+                    playlist2 = null;
+                }
+                else {
+                    if (currentPlaylist == null) {
+                        playlist2 = null;
+                    }
+                    else {
+                        final Resources resources = this.getResources();
+                        if (resources == null) {
+                            playlist2 = null;
+                        }
+                        else {
+                            this.expander = new PlaylistBuilder(currentPlaylist.id, currentPlaylist.name);
+                            if (this.expander == null) {
+                                playlist2 = null;
+                            }
+                            else {
+                                final String[] stringArray = resources.getStringArray(intExtra);
+                                final String[] stringArray2 = resources.getStringArray(intExtra2);
+                                final String[] stringArray3 = resources.getStringArray(intExtra3);
+                                final String[] stringArray4 = resources.getStringArray(intExtra4);
+                                // the expanded playlist keeps the settings of the current one
+                                final PlaylistBuilder expander = this.expander;
+                                expander.attributes = currentPlaylist.attributes;
+                                expander.options = currentPlaylist.options;
+                                expander.metadata = currentPlaylist.metadata;
+                                expander.extras = currentPlaylist.extras;
+                                // The four arrays are passed in order (files, titles,
+                                // descriptions, track types), so their positions have to line up
+                                // track by track.
+                                playlist2 = expander.addTracks(stringArray, stringArray2, stringArray3, stringArray4).build();
+                            }
+                        }
+                    }
+                }
+                // This check covers a cancel that came in while build() was running, after the
+                // check of cancelled above.
+                if (this.expander != null && this.expander.isCancelled()) {
+                    this.setStatus(ManagerStatus.CANCELLED_EXPANDING);
+                    this.broadcastError((String)null, playlistId);
+                    return;
+                }
+                if (playlist2 != null) {
+                    this.setStatus(ManagerStatus.EXPANDED);
+                    // AudioService is given the playlist from before expansion, not playlist2.
+                    AudioService.onPlaylistExpanded(currentPlaylist);
+                    if (playlist2 != null) {
+                        final Intent intent4 = new Intent();
+                        intent4.setAction("com.almedor.be_npero.Audio504307.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                        intent4.addCategory("android.intent.category.DEFAULT");
+                        // Replaces the static current playlist before the broadcast and before any
+                        // save.
+                        Audio504307_PlaylistManager.currentPlaylist = playlist2;
+                        intent4.putExtra("com.almedor.be_npero.PlaylistManager.extra.PLAYLIST_ID", playlist2.id);
+                        this.broadcastManager.sendBroadcast(intent4);
+                    }
+                    if (booleanExtra) {
+                        this.savePlaylist(playlist2, stringExtra2);
+                    }
+                }
+                else {
+                    this.setStatus(ManagerStatus.ERROR_EXPANDING);
+                    this.broadcastError((String)null, playlistId);
+                }
+            }
+        }
+        else if ("com.almedor.be_npero.Audio504307.PlaylistManager.action.SAVE".equals(action)) {
+            this.setStatus(ManagerStatus.SAVING);
+            // The action sets SAVING itself, and savePlaylist sets it again when the file name is
+            // usable.
+            this.savePlaylist(Audio504307_PlaylistManager.currentPlaylist, intent.getStringExtra("com.almedor.be_npero.PlaylistManager.extra.FILENAME"));
+        }
+        else {
+            "com.almedor.be_npero.Audio504307.PlaylistManager.action.CANCEL".equals(action);
+        }
+    }
+    
+    @Override
+    public int onStartCommand(final Intent intent, final int n, final int n2) {
+        // Cancel is handled here, before the intent queue, because onHandleIntent would only reach
+        // it after the running job ends. The flag is never reset, so later intents on this
+        // instance are treated as cancelled.
+        if (intent != null && "com.almedor.be_npero.Audio504307.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
+            this.cancelled = true;
+            if (this.loader != null) {
+                this.loader.state = PlaylistLoader.LoadState.CANCELLED;
+            }
+            if (this.expander != null) {
+                this.expander.cancel();
+            }
+            // stopSelf leads to onDestroy, which also cancels pending work. The cancel intent is
+            // still passed on and does nothing in onHandleIntent.
+            this.stopSelf();
+        }
+        return super.onStartCommand(intent, n, n2);
+    }
+}

@@ -340,6 +340,11 @@ public class Audio504307 extends AndromoActivity
                                 "com.almedor.be_npero.extra.MERGE_AND_DELETE", true);
                         audioCacheService.startService(loadCacheIntent);
                     }
+
+                    if (pendingCacheTask != null) {
+                        pendingCacheTask.execute();
+                        pendingCacheTask = null;
+                    }
                 }
 
                 @Override
@@ -1523,7 +1528,7 @@ public class Audio504307 extends AndromoActivity
         startRefreshAnimation();
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         // The task references are cleared before posting, so a cancel from the progress dialog no
         // longer finds a task.
         trackInfoTask = null;
@@ -1579,6 +1584,32 @@ public class Audio504307 extends AndromoActivity
                     }
             );
         }
+    }
+
+    /**
+     * The track info task has ended: it is no longer cancelled with the progress dialog.
+     */
+    static void hideTrackInfoProgress(Audio504307 activity) {
+        activity.trackInfoTask = null;
+        activity.pendingTrackInfoItem = null;
+    }
+
+    /**
+     * Drops the views of an earlier track info dialog, so that the next one shows the current
+     * fields.
+     */
+    static void refreshTrackInfoViews(Audio504307 activity) {
+        if (activity.trackInfoView != null) {
+            activity.removeDialog(DIALOG_TRACK_INFO);
+            activity.trackInfoView = null;
+        }
+    }
+
+    /**
+     * The track info dialog opens scrolled to its top.
+     */
+    static void prepareTrackInfo(Audio504307 activity) {
+        activity.trackInfoScrollY = 0;
     }
 
     private boolean playlistExpandable;
@@ -1642,6 +1673,39 @@ public class Audio504307 extends AndromoActivity
                         MENU_GROUP_SHARE,
                         index, 0,
                         R.string.audio_context_menu_share);
+            }
+
+            // playback and cache entries, each only where its handler can act
+            boolean current = isPlayingCurrentPlaylist() && playlist.isCurrentIndex(index);
+            if (current && audioService.isPlaying()) {
+                menu.add(MENU_PAUSE, index, 0, R.string.audio_context_menu_pause);
+            }
+            else if (current && audioService.isPaused()) {
+                menu.add(MENU_RESUME, index, 0, R.string.audio_context_menu_resume);
+            }
+            else {
+                menu.add(MENU_PLAY, index, 0, R.string.audio_context_menu_play);
+            }
+            if (current && !audioService.isIdle()) {
+                menu.add(MENU_STOP, index, 0, R.string.audio_context_menu_stop);
+            }
+            if (current && cacheServiceBound) {
+                menu.add(MENU_RESET_PROGRESS, index, 0, R.string.audio_context_menu_reset_progress);
+            }
+
+            if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+                CacheItem.Status status = (audioCacheService != null) ?
+                        audioCacheService.getItem(item.uri).status : CacheItem.Status.NONE;
+                if (audioCacheService != null && audioCacheService.isInCache(item.uri)) {
+                    menu.add(MENU_DELETE_DOWNLOAD, index, 0, R.string.audio_context_menu_delete_download);
+                }
+                else if (status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING) {
+                    menu.add(MENU_CANCEL_DOWNLOAD, index, 0, R.string.audio_context_menu_cancel_download);
+                }
+                else {
+                    menu.add(MENU_DOWNLOAD, index, 0, R.string.audio_context_menu_download);
+                    menu.add(MENU_PLAY_AND_CACHE, index, 0, R.string.audio_context_menu_play_and_cache);
+                }
             }
         }
     }
@@ -1769,7 +1833,7 @@ public class Audio504307 extends AndromoActivity
      * state. The activity field must be set before execute(). The task yields Boolean.TRUE when
      * anything changed.
      */
-    final class PlaylistCacheTask extends AsyncTask {
+    final class PlaylistCacheTask extends CacheTaskHolder {
 
         Audio504307 activity;
 
@@ -2275,11 +2339,11 @@ public class Audio504307 extends AndromoActivity
                             autoPlayIntent.putExtra("com.almedor.be_npero.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         autoPlayIntent.putExtra("com.almedor.be_npero.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio504307_PlaylistManager.getPrefix());
+                                Audio504307_PlaylistManager.getPackagePrefix());
                         if (title != null && !title.isEmpty()) {
                             autoPlayIntent.putExtra("com.almedor.be_npero.extra.TITLE", title);
                         }
-                        Intent loadIntent = Audio504307_PlaylistManager.createLoadIntent(this,
+                        Intent loadIntent = Audio504307_PlaylistManager.loadIntent(this,
                                 "Audio504307_playlist.json");
                         autoPlayIntent.putExtra("com.almedor.be_npero.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
@@ -2291,7 +2355,7 @@ public class Audio504307 extends AndromoActivity
                             // A bound cache service is called directly. Otherwise the same request
                             // is sent as a DOWNLOAD intent with the autoplay extras.
                             if (audioCacheService != null) {
-                                audioCacheService.downloadAndPlay(item2.uri, false, true, pendingIntent);
+                                audioCacheService.startDownload(item2.uri, false, true, pendingIntent);
                             }
                             else {
                                 Intent downloadIntent = new Intent(
@@ -3150,14 +3214,7 @@ public class Audio504307 extends AndromoActivity
                     // shown instead.
                     if (isNewBadHtml(item.uri)) {
                         pendingTrackInfoItem = item;
-                        RemoteInfoTaskCallback callback =
-                                new RemoteInfoTaskCallback() {
-                                    @Override
-                                    public void onPostExecute(TrackMetadata metadata) {
-                                        showTrackInfo(item, metadata);
-                                    }
-                                };
-                        RemoteInfoTask task = new RemoteInfoTask(callback);
+                        RemoteInfoTask task = new RemoteInfoTask(new Audio504307$16(this, item));
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                     }
@@ -3168,13 +3225,7 @@ public class Audio504307 extends AndromoActivity
                 }
                 else {
                     pendingTrackInfoItem = item;
-                    RemoteMetadataTaskCallback callback =
-                            new RemoteMetadataTaskCallback() {
-                                @Override
-                                public void onPostExecute(TrackMetadata metadata) {
-                                    showTrackInfo(item, metadata);
-                                }
-                            };
+                    TrackTagsCallback callback = new Audio504307$17(this, item);
 
                     if (item.isAsset()) {
                         AssetMetadataTask task = new AssetMetadataTask(callback);
@@ -3429,6 +3480,15 @@ public class Audio504307 extends AndromoActivity
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheServiceBound) {
+            // the cache task runs once the cache service is connected
+            cacheTask = new PlaylistCacheTask();
+            cacheTask.activity = this;
+            pendingCacheTask = cacheTask;
+            bindService(new Intent("com.almedor.be_npero.AudioCache.action.START", null, this, AudioCacheService.class),
+                    cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+
         if (audioStateReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.almedor.be_npero.broadcast.STATE_CHANGED");
             intentFilter.addAction("com.almedor.be_npero.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -3485,6 +3545,12 @@ public class Audio504307 extends AndromoActivity
         if (cacheTask != null) {
             cacheTask.cancel(true);
             cacheTask = null;
+        }
+
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
+            audioCacheService = null;
         }
 
         // Both flags are reset so the next onStart binds again.

@@ -9,6 +9,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.View;
@@ -28,7 +29,7 @@ import org.robolectric.android.controller.ActivityController;
  * that were started, as the system would.
  */
 final class Host {
-    final Application app = RuntimeEnvironment.getApplication();
+    final Application app = forgetOtherTestsBroadcastManager(RuntimeEnvironment.getApplication());
     final Map<Class<?>, Service> services = new HashMap<>();
     final AudioService audio = service(AudioService.class);
     final AudioCacheService cache = service(AudioCacheService.class);
@@ -43,6 +44,24 @@ final class Host {
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
                 new Intent("com.almedor.be_npero.AudioCache.action.START", null, app, AudioCacheService.class),
                 new ComponentName(app, AudioCacheService.class), cache.onBind(null));
+    }
+
+    /** LocalBroadcastManager is a static of the support library, kept from test to test. */
+    private static Application forgetOtherTestsBroadcastManager(Application app) {
+        try {
+            Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            Field context = LocalBroadcastManager.class.getDeclaredField("mAppContext");
+            instance.setAccessible(true);
+            context.setAccessible(true);
+            Object manager = instance.get(null);
+            if (manager != null && context.get(manager) != app) {
+                instance.set(null, null);
+            }
+        }
+        catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        return app;
     }
 
     @SuppressWarnings("unchecked")

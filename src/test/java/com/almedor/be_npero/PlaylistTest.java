@@ -39,6 +39,7 @@ public class PlaylistTest {
 
     @Before
     public void listen() {
+        new Host(); // this test's broadcast manager
         IntentFilter filter = new IntentFilter(PREFIX + "PLAYLIST_LOADED");
         filter.addAction(PREFIX + "PLAYLIST_NOT_LOADED");
         filter.addAction(PREFIX + "PLAYLIST_EXPANDED");

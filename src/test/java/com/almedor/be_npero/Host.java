@@ -34,6 +34,7 @@ final class Host {
     final AudioService audio = service(AudioService.class);
     final AudioCacheService cache = service(AudioCacheService.class);
     private int startId;
+    ActivityController<Audio504307> controller;
 
     Host() {
         // a new process: no cache index is registered yet
@@ -109,7 +110,7 @@ final class Host {
 
     /** Starts the activity as the launcher does and runs what it starts. */
     Audio504307 start(Intent launch) throws Exception {
-        ActivityController<Audio504307> controller = Robolectric.buildActivity(Audio504307.class, launch).setup();
+        controller = Robolectric.buildActivity(Audio504307.class, launch).setup();
         run();
         return layout(controller.get());
     }

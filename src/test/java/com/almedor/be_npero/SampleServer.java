@@ -17,6 +17,7 @@ final class SampleServer implements AutoCloseable {
     volatile int statisticsCode = 200;
     volatile String statistics = "<html><body>5,1,10,100,3,128,Song Title</body></html>";
     volatile int statisticsRequests;
+    volatile int statisticsDelayMillis;
     private final HttpServer server;
 
     SampleServer() throws IOException {
@@ -31,6 +32,7 @@ final class SampleServer implements AutoCloseable {
         });
         server.createContext("/7.html", exchange -> {
             statisticsRequests++;
+            sleep(statisticsDelayMillis);
             byte[] body = statistics.getBytes("UTF-8");
             exchange.sendResponseHeaders(statisticsCode, body.length);
             try (OutputStream out = exchange.getResponseBody()) {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.PendingIntent;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -65,6 +66,7 @@ public class PlaybackTest {
         assertEquals("Tone A", text(R.id.track_title));
         assertTrue(shown(R.id.pause));
         assertFalse(shown(R.id.play));
+        assertEquals("audio_player", shadowOf(host.audio).getLastForegroundNotification().getChannelId());
         wait(2500);
         assertEquals("0:02", text(R.id.time_current));
         assertEquals("0:03", text(R.id.time_total));
@@ -158,6 +160,19 @@ public class PlaybackTest {
         tapRow(2);
         assertEquals("Unable to play Remote Sample", text(R.id.track_title));
         assertTrue(host.audio.isIdle());
+    }
+
+    @Test
+    public void aPlayIntentWithoutThePlaylistLoadsItAndThenPlays() throws Exception {
+        Host fresh = new Host();
+        Intent load = Audio504307_PlaylistManager.loadIntent(fresh.app, "Audio504307_playlist.json");
+        fresh.app.startService(new Intent("com.almedor.be_npero.audio.action.PLAY", null, fresh.app, AudioService.class)
+                .putExtra("com.almedor.be_npero.extra.TRACK_INDEX", 1)
+                .putExtra("com.almedor.be_npero.extra.PLAYLIST_ID", "Audio504307/playlist_944441_702461_504307")
+                .putExtra("com.almedor.be_npero.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(fresh.app, 7, load, 0)));
+        fresh.run();
+        assertTrue(fresh.audio.isPlaying());
+        assertEquals("Tone B", fresh.audio.getNowPlayingText());
     }
 
     @Test

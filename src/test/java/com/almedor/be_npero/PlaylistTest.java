@@ -15,6 +15,7 @@ import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.Menu;
+import android.widget.ImageView;
 import com.android.internal.view.menu.MenuBuilder;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -134,6 +135,8 @@ public class PlaylistTest {
         activity.findViewById(R.id.indicator_repeat).performClick();
         assertEquals("ONE_TRACK", prefs(activity).getString("REPEAT_MODE", null));
         assertEquals("Repeating the current song", ShadowToast.getTextOfLatestToast());
+        ImageView repeat = activity.findViewById(R.id.indicator_repeat);
+        assertEquals(R.drawable.ic_repeat_one_black_24dp, shadowOf(repeat.getDrawable()).getCreatedFromResId());
 
         Menu menu = new MenuBuilder(activity);
         activity.onCreateOptionsMenu(menu);

@@ -64,6 +64,14 @@ public class RingtoneTest {
                 host.app.getPackageName(), allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
     }
 
+    /** The notification entry without WRITE_SETTINGS: the explanation dialog. */
+    private AlertDialog writeSettingsDialog() {
+        canWrite(false);
+        shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Host.select(activity, 0, 2);
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
     private boolean ringtoneServiceStarted() {
         for (Intent intent; (intent = shadowOf(host.app).getNextStartedService()) != null; ) {
             if (intent.getComponent().getClassName().endsWith("SetRingtoneService")) {
@@ -94,10 +102,7 @@ public class RingtoneTest {
 
     @Test
     public void withoutWriteSettingsTheDialogExplainsAndOkOpensTheSettingsScreen() throws Exception {
-        canWrite(false);
-        shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        Host.select(activity, 0, 2);
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        AlertDialog dialog = writeSettingsDialog();
         assertEquals(activity.getString(R.string.write_settings_permission_request),
                 shadowOf(dialog).getMessage().toString());
         assertEquals("Cancel", dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
@@ -115,10 +120,7 @@ public class RingtoneTest {
 
     @Test
     public void cancellingTheDialogDropsTheRequest() throws Exception {
-        canWrite(false);
-        shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        Host.select(activity, 0, 2);
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        AlertDialog dialog = writeSettingsDialog();
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         Host.idle();
         canWrite(true);

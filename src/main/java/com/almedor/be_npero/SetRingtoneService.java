@@ -13,13 +13,13 @@ import android.webkit.MimeTypeMap;
 
 import java.io.FileInputStream;
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URL;
 
 /**
- * Copies a track (an asset, or a download in the cache) into the shared folder for its sound
+ * Copies a track (an asset, a download in the cache, or a remote file) into the shared folder for its sound
  * type, adds it to the MediaStore and makes it the default ringtone, notification sound or alarm.
  * Broadcasts RINGTONE_SET, or ERROR with a message.
  */
@@ -84,16 +84,13 @@ public class SetRingtoneService extends IntentService {
     }
 
     /**
-     * The track's audio: an asset from its playlist's folder, or its download in the cache.
+     * The track's audio: an asset from its playlist's folder, its download in the cache, or else its URL.
      */
     private InputStream open(AudioItem item, String folder) throws IOException {
         if (item.isAsset()) {
             return getAssets().open(item.getAssetPath(folder));
         }
         String path = AudioService.getCachedPath(item.uri);
-        if (path == null) {
-            throw new FileNotFoundException(item.uri);
-        }
-        return new FileInputStream(path);
+        return (path != null) ? new FileInputStream(path) : new URL(item.uri).openStream();
     }
 }

@@ -1,5 +1,6 @@
 package com.almedor.be_npero;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -90,14 +91,35 @@ public class RingtoneTest {
         for (String[] sound : sounds) {
             Host.select(activity, 0, Integer.parseInt(sound[0]));
             host.run();
-            assertEquals("com.almedor.be_npero.SetRingtoneService.RINGTONE_SET", results.get(results.size() - 1).getAction());
-            String uri = results.get(results.size() - 1).getStringExtra("com.almedor.be_npero.SetRingtoneService.RINGTONE_URI");
-            assertEquals(uri, Settings.System.getString(host.app.getContentResolver(), sound[1]));
-            try (InputStream copy = host.app.getContentResolver().openInputStream(Uri.parse(uri))) {
-                assertEquals(4768, copy.available());
-            }
+            assertEquals(4768, defaultSoundCopy(sound[1]).length);
         }
         assertEquals(3, results.size());
+    }
+
+    /** The last result is RINGTONE_SET and the setting points at its copy: the copy's bytes. */
+    private byte[] defaultSoundCopy(String setting) throws Exception {
+        assertEquals("com.almedor.be_npero.SetRingtoneService.RINGTONE_SET", results.get(results.size() - 1).getAction());
+        String uri = results.get(results.size() - 1).getStringExtra("com.almedor.be_npero.SetRingtoneService.RINGTONE_URI");
+        assertEquals(uri, Settings.System.getString(host.app.getContentResolver(), setting));
+        try (InputStream copy = host.app.getContentResolver().openInputStream(Uri.parse(uri))) {
+            return copy.readAllBytes();
+        }
+    }
+
+    @Test
+    public void aRemoteFileNotDownloadedIsCopiedFromItsServer() throws Exception {
+        canWrite(true);
+        shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Host.select(activity, 2, 2);
+        host.run();
+        assertEquals("com.almedor.be_npero.SetRingtoneService.ERROR", results.get(0).getAction());
+        assertNull(Settings.System.getString(host.app.getContentResolver(), Settings.System.NOTIFICATION_SOUND));
+
+        try (SampleServer server = new SampleServer()) {
+            Host.select(activity, 2, 2);
+            host.run();
+        }
+        assertArrayEquals(SampleServer.SAMPLE, defaultSoundCopy(Settings.System.NOTIFICATION_SOUND));
     }
 
     @Test

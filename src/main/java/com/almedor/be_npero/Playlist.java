@@ -325,9 +325,6 @@ class Playlist {
                     }
                 }
                 p.shuffle();
-                if (shuffleMode == ShuffleMode.SEQUENTIAL) {
-                    Collections.sort(p.shuffleOrder);
-                }
                 return p;
             }
             finally {

@@ -2,6 +2,7 @@ package com.almedor.be_npero;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -22,6 +23,7 @@ import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import org.json.JSONObject;
@@ -122,12 +124,24 @@ public class PlaylistTest {
 
     @Test
     public void shuffleAndRepeatChangeTheIndicatorsThePrefsAndThePlayOrder() throws Exception {
-        Audio504307 activity = new Host().start(null);
+        Host host = new Host();
+        Audio504307 activity = host.start(null);
         activity.findViewById(R.id.indicator_shuffle).performClick();
         assertEquals("SHUFFLE", prefs(activity).getString("PLAYLIST_MODE", null));
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
-        Playlist playlist = playlist(activity);
-        assertEquals(4, new HashSet<>(playlist.shuffleOrder).size());
+        // a refreshed playlist keeps a shuffled order of its own
+        Menu menu = new MenuBuilder(activity);
+        activity.onCreateOptionsMenu(menu);
+        Playlist playlist;
+        int refreshes = 0;
+        do {
+            activity.onOptionsItemSelected(menu.findItem(R.id.refresh));
+            host.run();
+            playlist = playlist(activity);
+            assertEquals(4, playlist.shuffleOrder.size());
+            assertEquals(4, new HashSet<>(playlist.shuffleOrder).size());
+        } while (playlist.shuffleOrder.equals(Arrays.asList(0, 1, 2, 3)) && ++refreshes < 5);
+        assertNotEquals(Arrays.asList(0, 1, 2, 3), playlist.shuffleOrder);
         playlist.setCurrentIndex(playlist.shuffleOrder.get(0));
         playlist.moveNext(Playlist.AdvanceReason.MANUAL);
         assertEquals(playlist.shuffleOrder.get(1).intValue(), playlist.getCurrentIndex());
@@ -138,8 +152,6 @@ public class PlaylistTest {
         ImageView repeat = activity.findViewById(R.id.indicator_repeat);
         assertEquals(R.drawable.ic_repeat_one_black_24dp, shadowOf(repeat.getDrawable()).getCreatedFromResId());
 
-        Menu menu = new MenuBuilder(activity);
-        activity.onCreateOptionsMenu(menu);
         activity.onOptionsItemSelected(menu.findItem(R.id.repeat_mode_all));
         activity.onOptionsItemSelected(menu.findItem(R.id.shuffle_mode_off));
         assertEquals("ALL_TRACKS", prefs(activity).getString("REPEAT_MODE", null));

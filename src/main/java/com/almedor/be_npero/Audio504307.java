@@ -3490,8 +3490,10 @@ public class Audio504307 extends AndromoActivity
             cacheTask = new PlaylistCacheTask();
             cacheTask.activity = this;
             pendingCacheTask = cacheTask;
-            bindService(new Intent("com.almedor.be_npero.AudioCache.action.START", null, this, AudioCacheService.class),
-                    cacheServiceConnection, Context.BIND_AUTO_CREATE);
+            // started as well as bound, so that a download outlives the screen
+            Intent cacheIntent = new Intent("com.almedor.be_npero.AudioCache.action.START", null, this, AudioCacheService.class);
+            startService(cacheIntent);
+            bindService(cacheIntent, cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioStateReceiver == null) {

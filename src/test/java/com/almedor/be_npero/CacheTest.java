@@ -3,6 +3,7 @@ package com.almedor.be_npero;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -12,11 +13,13 @@ import android.support.v4.content.LocalBroadcastManager;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -80,6 +83,17 @@ public class CacheTest {
         Host next = new Host();
         next.start(null);
         assertTrue(next.cache.isInCache(SampleServer.FILE));
+    }
+
+    @Test
+    public void theScreenStartsTheCacheServiceAsWellAsBindingItSoThatADownloadOutlivesIt() {
+        Robolectric.buildActivity(Audio504307.class).setup();
+        List<String> started = new ArrayList<>();
+        for (Intent intent; (intent = shadowOf(host.app).getNextStartedService()) != null; ) {
+            started.add(intent.getComponent().getShortClassName() + " " + intent.getAction());
+        }
+        // Robolectric lists a bound intent among the started ones too: one START is the start, one the bind
+        assertEquals(2, Collections.frequency(started, ".AudioCacheService " + ACTION + "START"));
     }
 
     @Test

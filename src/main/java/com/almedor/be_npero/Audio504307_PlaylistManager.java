@@ -144,8 +144,12 @@ public class Audio504307_PlaylistManager extends IntentService
                     // The finally block flushes and closes the stream even on failure. If flush or
                     // close throws, that also ends as ERROR_SAVING.
                     if (dataOutputStream != null) {
-                        dataOutputStream.flush();
-                        dataOutputStream.close();
+                        try {
+                            dataOutputStream.flush();
+                        }
+                        finally {
+                            dataOutputStream.close();
+                        }
                     }
                 }
                 this.setStatus(ManagerStatus.SAVED);
@@ -361,8 +365,7 @@ public class Audio504307_PlaylistManager extends IntentService
                 }
                 if (playlist2 != null) {
                     this.setStatus(ManagerStatus.EXPANDED);
-                    // AudioService is given the playlist from before expansion, not playlist2.
-                    AudioService.onPlaylistExpanded(currentPlaylist);
+                    AudioService.onPlaylistExpanded(playlist2);
                     if (playlist2 != null) {
                         final Intent intent4 = new Intent();
                         intent4.setAction("com.almedor.be_npero.Audio504307.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

@@ -33,6 +33,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private FileDownloaderReceiver fileDownloaderReceiver;
     private long lastChangeTime; // lastChangeTime > lastSaveTime = unsaved change(s) exist
     private long lastSaveTime;
+    private long saveStartTime;
     private String savingFilename;
     private String loadingFilename;
     private String pendingLoadFilename = "";
@@ -127,6 +128,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             registerCacheMap(filename, map);
             saveIntent.putExtra("com.almedor.be_npero.extra.FILENAME", filename);
             savingFilename = filename;
+            saveStartTime = System.currentTimeMillis();
             // Started as a foreground service so the save can begin when the app is in the
             // background on newer platform versions.
             ContextCompat.startForegroundService(this, saveIntent);
@@ -257,12 +259,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         Notification notification = getNotificationBuilder()
                 .setContentText("")
                 .build();
-        // The counter goes up before any check below, so every call that reaches this point,
-        // including the early already-in-cache return, adds one to activeDownloads.
-        activeDownloads++;
-        // startForeground runs before the download service is started, so the service is already
-        // in the foreground while the download is queued.
-        startForeground(R.id.audio_download_notification, notification);
 
         // Returns false when there is no map, the key is empty, or there is no connection and the
         // file is not already cached.
@@ -314,6 +310,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // Responses typed text/html are listed as unacceptable so that an error page is
                 // not stored as audio.
                 downloadIntent.putStringArrayListExtra("com.almedor.be_npero.extra.UNACCEPTABLE_MIME_TYPES", badMimes);
+                // Only a queued download counts. startForeground runs before the download service
+                // is started, so the service is already in the foreground while it is queued.
+                activeDownloads++;
+                startForeground(R.id.audio_download_notification, notification);
                 startService(downloadIntent);
                 // Tracking happens only after the service has been started, and isDownloading then
                 // blocks duplicate requests for the same key.
@@ -782,9 +782,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         Intent sendIntent = new Intent();
                         sendIntent.setAction("com.almedor.be_npero.AudioCache.broadcast.ERROR");
                         sendIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The message is sent in the FILE extra, where other error broadcasts
-                        // carry the key.
-                        sendIntent.putExtra("com.almedor.be_npero.extra.FILE", errorMessage);
+                        sendIntent.putExtra("com.almedor.be_npero.extra.ERROR_MESSAGE", errorMessage);
+                        sendIntent.putExtra("com.almedor.be_npero.extra.FILE", fromUri);
                         broadcastManager.sendBroadcast(sendIntent);
                     } else {
                         broadcastError();
@@ -897,10 +896,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // Only the result for the save this instance is waiting on is accepted; stale
                 // broadcasts for other names are dropped.
                 if (filename != null && filename.equals(savingFilename)) {
-                    // lastSaveTime is set when the saver confirms, not when the save starts, so
-                    // changes made during the save still compare as later only if their time
-                    // exceeds this one.
-                    lastSaveTime = System.currentTimeMillis();
+                    // lastSaveTime is set when the saver confirms, to the time the save started, so
+                    // changes made during the save still compare as later and are saved next time.
+                    lastSaveTime = saveStartTime;
                     Intent sendIntent = new Intent();
                     sendIntent.setAction("com.almedor.be_npero.AudioCache.broadcast.SAVED");
                     sendIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -1003,6 +1001,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         }
                         lastChangeTime = System.currentTimeMillis();
                         broadcastLoaded(filename);
+                        loadingFilename = "";
+                    } else if (filename.equals(loadingFilename)) {
                         loadingFilename = "";
                     }
                 }

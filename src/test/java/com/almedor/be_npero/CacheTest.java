@@ -138,7 +138,8 @@ public class CacheTest {
         host.run();
         assertEquals(CacheItem.Status.ERROR, host.cache.getItem(SampleServer.FILE).status);
         assertTrue(broadcasts.stream().anyMatch(b -> b.getAction().equals(BROADCAST + "ERROR")
-                && "Download refused: the server sent text/html".equals(b.getStringExtra("com.almedor.be_npero.extra.FILE"))));
+                && "Download refused: the server sent text/html".equals(b.getStringExtra("com.almedor.be_npero.extra.ERROR_MESSAGE"))
+                && SampleServer.FILE.equals(b.getStringExtra("com.almedor.be_npero.extra.FILE"))));
         assertFalse(cachedFile().exists());
     }
 
@@ -149,6 +150,10 @@ public class CacheTest {
         host.app.startService(command("DOWNLOAD"));
         host.run();
         assertTrue(host.cache.isInCache(SampleServer.FILE));
+        // a file already in the cache is not downloaded again, and leaves no download notification
+        host.app.startService(command("DOWNLOAD"));
+        host.run();
+        assertTrue(shadowOf(host.cache).isForegroundStopped());
 
         File index = host.app.getFileStreamPath("audio_cache.dat");
         assertTrue(index.delete());
@@ -164,6 +169,22 @@ public class CacheTest {
         host.app.startService(command("DELETE"));
         host.run();
         Host.await(() -> !file.exists() && !host.cache.isInCache(SampleServer.FILE));
+    }
+
+    @Test
+    public void aChangeMadeWhileTheIndexIsBeingWrittenIsSavedTheNextTime() throws Exception {
+        host.cache.selectFile("audio_cache.dat", false);
+        host.run();
+        host.cache.saveCache("audio_cache.dat");
+        host.service(AudioCacheSaver.class).onHandleIntent(shadowOf(host.app).getNextStartedService());
+        Thread.sleep(2);
+        host.cache.setStatus(SampleServer.FILE, CacheItem.Status.STOPPED);
+        Host.idle();
+        File index = host.app.getFileStreamPath("audio_cache.dat");
+        assertTrue(index.delete());
+        host.app.startService(command("SAVE_CACHE").putExtra("com.almedor.be_npero.extra.ONLY_IF_CHANGED", true));
+        host.run();
+        assertTrue(index.exists());
     }
 
     @Test

@@ -779,12 +779,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     cacheMap.setStatus(fromUri, CacheItem.Status.ERROR);
                     String errorMessage = intent.getStringExtra("com.almedor.be_npero.extra.ERROR_MESSAGE");
                     if (errorMessage != null && errorMessage.length() > 0) {
-                        Intent sendIntent = new Intent();
-                        sendIntent.setAction("com.almedor.be_npero.AudioCache.broadcast.ERROR");
-                        sendIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        sendIntent.putExtra("com.almedor.be_npero.extra.ERROR_MESSAGE", errorMessage);
-                        sendIntent.putExtra("com.almedor.be_npero.extra.FILE", fromUri);
-                        broadcastManager.sendBroadcast(sendIntent);
+                        broadcastErrorFor(fromUri, errorMessage);
                     } else {
                         broadcastError();
                     }

@@ -2,13 +2,14 @@ package com.almedor.be_npero;
 
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
+import android.os.AsyncTask;
 
 import java.io.IOException;
 
 /**
  * Reads the tags of an asset's audio file in the background.
  */
-class AssetMetadataTask extends BlinkTaskHolder<AssetFileDescriptor, TrackTags> {
+class AssetMetadataTask extends AsyncTask<AssetFileDescriptor, Void, TrackTags> {
 
     private final TrackTagsCallback callback;
 

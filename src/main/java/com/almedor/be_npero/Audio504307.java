@@ -385,7 +385,7 @@ public class Audio504307 extends AndromoActivity
     private int autoPlayTrack = -1;
     private boolean autoPlayPending;
     private PlaylistCacheTask cacheTask;
-    private CacheTaskHolder pendingCacheTask;
+    private AsyncTask pendingCacheTask;
 
     private PlayerType playerType = PlayerType.STREAM;
 
@@ -1834,7 +1834,7 @@ public class Audio504307 extends AndromoActivity
      * state. The activity field must be set before execute(). The task yields Boolean.TRUE when
      * anything changed.
      */
-    final class PlaylistCacheTask extends CacheTaskHolder {
+    final class PlaylistCacheTask extends AsyncTask {
 
         Audio504307 activity;
 
@@ -2561,7 +2561,7 @@ public class Audio504307 extends AndromoActivity
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingTrackInfoItem;
-    BlinkTaskHolder trackInfoTask;
+    AsyncTask trackInfoTask;
     volatile String lastBadHtml;
     private boolean retainingInstance;
     private MenuItem refreshMenuItem;

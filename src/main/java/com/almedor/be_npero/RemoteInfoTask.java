@@ -1,5 +1,7 @@
 package com.almedor.be_npero;
 
+import android.os.AsyncTask;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -12,7 +14,7 @@ import java.net.URL;
  * failure is reported with onError and then empty metadata with onMetadata, so the track is shown
  * without statistics.
  */
-class RemoteInfoTask extends BlinkTaskHolder<String, TrackMetadata> {
+class RemoteInfoTask extends AsyncTask<String, Void, TrackMetadata> {
 
     interface Listener {
         void onMetadata(TrackMetadata metadata);

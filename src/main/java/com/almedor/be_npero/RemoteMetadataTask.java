@@ -1,13 +1,14 @@
 package com.almedor.be_npero;
 
 import android.media.MediaMetadataRetriever;
+import android.os.AsyncTask;
 
 import java.util.HashMap;
 
 /**
  * Reads the tags of a remote audio file in the background.
  */
-class RemoteMetadataTask extends BlinkTaskHolder<String, TrackTags> {
+class RemoteMetadataTask extends AsyncTask<String, Void, TrackTags> {
 
     private final TrackTagsCallback callback;
 

@@ -3220,7 +3220,7 @@ public class Audio504307 extends AndromoActivity
                     // shown instead.
                     if (isNewBadHtml(item.uri)) {
                         pendingTrackInfoItem = item;
-                        RemoteInfoTask task = new RemoteInfoTask(new Audio504307$16(this, item));
+                        RemoteInfoTask task = new RemoteInfoTask(new Audio504307_StreamInfoListener(this, item));
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                     }
@@ -3231,7 +3231,7 @@ public class Audio504307 extends AndromoActivity
                 }
                 else {
                     pendingTrackInfoItem = item;
-                    TrackTagsCallback callback = new Audio504307$17(this, item);
+                    TrackTagsCallback callback = new Audio504307_TrackTagsCallback(this, item);
 
                     if (item.isAsset()) {
                         AssetMetadataTask task = new AssetMetadataTask(callback);

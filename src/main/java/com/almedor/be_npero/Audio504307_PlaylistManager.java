@@ -43,9 +43,9 @@ public class Audio504307_PlaylistManager extends IntentService
         this.status = ManagerStatus.UNKNOWN;
     }
     
-    static Intent loadIntent(final Context context, final String s) {
+    static Intent loadIntent(final Context context, final String filename) {
         final Intent intent = new Intent("com.almedor.be_npero.Audio504307.PlaylistManager.action.LOAD", null, context, Audio504307_PlaylistManager.class);
-        intent.putExtra("com.almedor.be_npero.PlaylistManager.extra.FILENAME", s);
+        intent.putExtra("com.almedor.be_npero.PlaylistManager.extra.FILENAME", filename);
         // a max age of 0 disables the staleness check
         intent.putExtra("com.almedor.be_npero.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;
@@ -55,24 +55,24 @@ public class Audio504307_PlaylistManager extends IntentService
      * Returns null on failure, on a stale file and also whenever the loader reports the load as
      * complete. Only the not-complete branch builds a Playlist.
      */
-    private Playlist loadPlaylist(final String s, long n) {
+    private Playlist loadPlaylist(final String filename, long maxAge) {
         this.loader = new PlaylistLoader();
         Playlist playlist = null;
         if (this.loader != null) {
             try {
                 final long currentTimeMillis = System.currentTimeMillis();
-                this.loader.load(this, s);
+                this.loader.load(this, filename);
                 if (!this.loader.isComplete()) {
                     if (this.loader.state == PlaylistLoader.LoadState.FAILED) {
                         return playlist;
                     }
                     // The age is measured from the start of this call. A negative age means the
                     // file's timestamp is in the future, and that also counts as stale.
-                    final long n2 = currentTimeMillis - this.loader.timestamp;
+                    final long age = currentTimeMillis - this.loader.timestamp;
                     // Staleness is checked only when maxAge is above zero. For example, with the
                     // default 86400000 ms, a playlist 90000000 ms old is STALE.
-                    if (n > 0L) {
-                        if (n2 < 0L || n2 > n) {
+                    if (maxAge > 0L) {
+                        if (age < 0L || age > maxAge) {
                             this.setStatus(ManagerStatus.STALE);
                             return null;
                         }
@@ -85,8 +85,8 @@ public class Audio504307_PlaylistManager extends IntentService
             catch (FileNotFoundException ex) {
                 this.setStatus(ManagerStatus.NOT_FOUND);
             }
-            catch (IOException ex2) {
-                ex2.printStackTrace();
+            catch (IOException ex) {
+                ex.printStackTrace();
                 this.setStatus(ManagerStatus.ERROR_LOADING);
             }
         }
@@ -99,7 +99,7 @@ public class Audio504307_PlaylistManager extends IntentService
      */
     static ManagerStatus readStatus(final ContextWrapper contextWrapper) {
         ManagerStatus value = ManagerStatus.UNKNOWN;
-        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.almedor.be_npero.Audio504307.PlaylistManager", 0);
+        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.almedor.be_npero.Audio504307.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null && sharedPreferences.contains("STATUS")) {
             // The UNKNOWN default is never used, because contains() has already confirmed the key
             // exists.
@@ -116,26 +116,25 @@ public class Audio504307_PlaylistManager extends IntentService
         Audio504307_PlaylistManager.currentPlaylist = currentPlaylist;
     }
     
-    private void savePlaylist(final Playlist playlist, final String s) {
+    private void savePlaylist(final Playlist playlist, final String filename) {
         // A null or empty file name skips saving and goes straight to ERROR_SAVING with an error
         // broadcast.
-        if (playlist != null && s != null && !"".equals(s)) {
+        if (playlist != null && filename != null && !"".equals(filename)) {
             this.setStatus(ManagerStatus.SAVING);
             this.loader = new PlaylistLoader(playlist);
             if (this.loader == null) {
                 return;
             }
-            final PlaylistLoader loader = this.loader;
             try {
-                loader.state = PlaylistLoader.LoadState.RUNNING;
+                this.loader.state = PlaylistLoader.LoadState.RUNNING;
                 DataOutputStream dataOutputStream = null;
                 try {
-                    dataOutputStream = new DataOutputStream(new BufferedOutputStream(this.openFileOutput(s, 0)));
-                    loader.save(dataOutputStream);
-                    loader.state = PlaylistLoader.LoadState.FINISHED;
+                    dataOutputStream = new DataOutputStream(new BufferedOutputStream(this.openFileOutput(filename, Context.MODE_PRIVATE)));
+                    this.loader.save(dataOutputStream);
+                    this.loader.state = PlaylistLoader.LoadState.FINISHED;
                 }
                 catch (IOException ex) {
-                    loader.state = PlaylistLoader.LoadState.FAILED;
+                    this.loader.state = PlaylistLoader.LoadState.FAILED;
                     // The exception is thrown again, so the catch below skips the SAVED status and
                     // the broadcast.
                     throw ex;
@@ -156,7 +155,7 @@ public class Audio504307_PlaylistManager extends IntentService
                 final Intent intent = new Intent();
                 intent.setAction("com.almedor.be_npero.Audio504307.PlaylistManager.broadcast.PLAYLIST_SAVED");
                 intent.addCategory("android.intent.category.DEFAULT");
-                intent.putExtra("com.almedor.be_npero.PlaylistManager.extra.FILENAME", s);
+                intent.putExtra("com.almedor.be_npero.PlaylistManager.extra.FILENAME", filename);
                 this.broadcastManager.sendBroadcast(intent);
                 return;
             }
@@ -165,7 +164,7 @@ public class Audio504307_PlaylistManager extends IntentService
             }
         }
         this.setStatus(ManagerStatus.ERROR_SAVING);
-        this.broadcastError(s, null);
+        this.broadcastError(filename, null);
     }
     
     /**
@@ -174,7 +173,7 @@ public class Audio504307_PlaylistManager extends IntentService
      */
     private void setStatus(final ManagerStatus status) {
         this.status = status;
-        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.almedor.be_npero.Audio504307.PlaylistManager", 0);
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.almedor.be_npero.Audio504307.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             final SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {
@@ -184,17 +183,17 @@ public class Audio504307_PlaylistManager extends IntentService
         }
     }
     
-    private void broadcastError(final String s, final String s2) {
+    private void broadcastError(final String filename, final String playlistId) {
         final Intent intent = new Intent();
         intent.setAction("com.almedor.be_npero.Audio504307.PlaylistManager.broadcast.ERROR");
         intent.addCategory("android.intent.category.DEFAULT");
         // Sends the status set just before this call, so callers have to call setStatus first.
         intent.putExtra("com.almedor.be_npero.PlaylistManager.extra.STATUS", this.status.name());
-        if (s != null) {
-            intent.putExtra("com.almedor.be_npero.PlaylistManager.extra.FILENAME", s);
+        if (filename != null) {
+            intent.putExtra("com.almedor.be_npero.PlaylistManager.extra.FILENAME", filename);
         }
-        if (s2 != null) {
-            intent.putExtra("com.almedor.be_npero.PlaylistManager.extra.PLAYLIST_ID", s2);
+        if (playlistId != null) {
+            intent.putExtra("com.almedor.be_npero.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
         this.broadcastManager.sendBroadcast(intent);
     }
@@ -250,45 +249,45 @@ public class Audio504307_PlaylistManager extends IntentService
         final String action = intent.getAction();
         if ("com.almedor.be_npero.Audio504307.PlaylistManager.action.LOAD".equals(action)) {
             this.setStatus(ManagerStatus.LOADING);
-            final String stringExtra = intent.getStringExtra("com.almedor.be_npero.PlaylistManager.extra.FILENAME");
+            final String filename = intent.getStringExtra("com.almedor.be_npero.PlaylistManager.extra.FILENAME");
             // With no max-age extra, playlists older than one day (86400000 ms) count as stale.
-            final long longExtra = intent.getLongExtra("com.almedor.be_npero.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
-            if (stringExtra == null || "".equals(stringExtra)) {
+            final long maxAge = intent.getLongExtra("com.almedor.be_npero.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+            if (filename == null || "".equals(filename)) {
                 this.setStatus(ManagerStatus.ERROR_LOADING);
-                this.broadcastError(stringExtra, null);
+                this.broadcastError(filename, null);
             }
             else {
-                final Playlist playlist = this.loadPlaylist(stringExtra, longExtra);
+                final Playlist playlist = this.loadPlaylist(filename, maxAge);
                 // Cancellation is checked after loading, so a finished load still broadcasts
                 // CANCELLED_LOADING if cancel arrived in the meantime. A loader that reports
                 // complete also lands here.
                 if (this.cancelled || (this.loader != null && this.loader.isComplete()) || (this.expander != null && this.expander.isCancelled())) {
                     this.setStatus(ManagerStatus.CANCELLED_LOADING);
-                    this.broadcastError(stringExtra, null);
+                    this.broadcastError(filename, null);
                     return;
                 }
                 if (playlist != null) {
                     if (playlist != null) {
-                        final Intent intent2 = new Intent();
-                        intent2.setAction("com.almedor.be_npero.Audio504307.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                        intent2.addCategory("android.intent.category.DEFAULT");
+                        final Intent broadcast = new Intent();
+                        broadcast.setAction("com.almedor.be_npero.Audio504307.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                        broadcast.addCategory("android.intent.category.DEFAULT");
                         // The new playlist is stored before the broadcast, so receivers calling
                         // getCurrentPlaylist see it.
                         Audio504307_PlaylistManager.currentPlaylist = playlist;
-                        intent2.putExtra("com.almedor.be_npero.PlaylistManager.extra.FILENAME", stringExtra);
-                        intent2.putExtra("com.almedor.be_npero.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                        this.broadcastManager.sendBroadcast(intent2);
+                        broadcast.putExtra("com.almedor.be_npero.PlaylistManager.extra.FILENAME", filename);
+                        broadcast.putExtra("com.almedor.be_npero.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                        this.broadcastManager.sendBroadcast(broadcast);
                     }
                 }
                 else {
-                    final Intent intent3 = new Intent();
-                    intent3.setAction("com.almedor.be_npero.Audio504307.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                    intent3.addCategory("android.intent.category.DEFAULT");
+                    final Intent broadcast = new Intent();
+                    broadcast.setAction("com.almedor.be_npero.Audio504307.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                    broadcast.addCategory("android.intent.category.DEFAULT");
                     // Carries the status set by loadPlaylist, such as STALE, NOT_FOUND or
                     // ERROR_LOADING, so receivers can tell why the load failed.
-                    intent3.putExtra("com.almedor.be_npero.PlaylistManager.extra.STATUS", this.status.name());
-                    intent3.putExtra("com.almedor.be_npero.PlaylistManager.extra.FILENAME", stringExtra);
-                    this.broadcastManager.sendBroadcast(intent3);
+                    broadcast.putExtra("com.almedor.be_npero.PlaylistManager.extra.STATUS", this.status.name());
+                    broadcast.putExtra("com.almedor.be_npero.PlaylistManager.extra.FILENAME", filename);
+                    this.broadcastManager.sendBroadcast(broadcast);
                 }
             }
         }
@@ -297,61 +296,60 @@ public class Audio504307_PlaylistManager extends IntentService
             final Playlist currentPlaylist = Audio504307_PlaylistManager.currentPlaylist;
             if (currentPlaylist == null) {
                 this.setStatus(ManagerStatus.ERROR_EXPANDING);
-                this.broadcastError((String)null, (String)null);
+                this.broadcastError(null, null);
             }
             else {
                 final String playlistId = currentPlaylist.id;
                 // The four resource ids default to 0 when absent and are passed to getStringArray
                 // unchecked.
-                final int intExtra = intent.getIntExtra("com.almedor.be_npero.PlaylistManager.extra.FILES_RES_ID", 0);
-                final int intExtra2 = intent.getIntExtra("com.almedor.be_npero.PlaylistManager.extra.TITLES_RES_ID", 0);
-                final int intExtra3 = intent.getIntExtra("com.almedor.be_npero.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                final int intExtra4 = intent.getIntExtra("com.almedor.be_npero.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                final String stringExtra2 = intent.getStringExtra("com.almedor.be_npero.PlaylistManager.extra.FILENAME");
-                boolean booleanExtra;
+                final int filesResId = intent.getIntExtra("com.almedor.be_npero.PlaylistManager.extra.FILES_RES_ID", 0);
+                final int titlesResId = intent.getIntExtra("com.almedor.be_npero.PlaylistManager.extra.TITLES_RES_ID", 0);
+                final int descriptionsResId = intent.getIntExtra("com.almedor.be_npero.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                final int trackTypesResId = intent.getIntExtra("com.almedor.be_npero.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                final String filename = intent.getStringExtra("com.almedor.be_npero.PlaylistManager.extra.FILENAME");
+                boolean saveAfterExpanding;
                 // Saving after expansion is turned off only for an empty file name. A missing name
                 // (null) still reads the flag, and savePlaylist then reports ERROR_SAVING.
-                if ("".equals(stringExtra2)) {
-                    booleanExtra = false;
+                if ("".equals(filename)) {
+                    saveAfterExpanding = false;
                 }
                 else {
-                    booleanExtra = intent.getBooleanExtra("com.almedor.be_npero.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                    saveAfterExpanding = intent.getBooleanExtra("com.almedor.be_npero.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                 }
-                Playlist playlist2;
+                Playlist expandedPlaylist;
                 if (this.cancelled) {
                     this.setStatus(ManagerStatus.CANCELLED_EXPANDING);
-                    this.broadcastError((String)null, currentPlaylist.id);
-                    playlist2 = null;
+                    this.broadcastError(null, currentPlaylist.id);
+                    expandedPlaylist = null;
                 }
                 else {
                     if (currentPlaylist == null) {
-                        playlist2 = null;
+                        expandedPlaylist = null;
                     }
                     else {
                         final Resources resources = this.getResources();
                         if (resources == null) {
-                            playlist2 = null;
+                            expandedPlaylist = null;
                         }
                         else {
                             this.expander = new PlaylistBuilder(currentPlaylist.id, currentPlaylist.name);
                             if (this.expander == null) {
-                                playlist2 = null;
+                                expandedPlaylist = null;
                             }
                             else {
-                                final String[] stringArray = resources.getStringArray(intExtra);
-                                final String[] stringArray2 = resources.getStringArray(intExtra2);
-                                final String[] stringArray3 = resources.getStringArray(intExtra3);
-                                final String[] stringArray4 = resources.getStringArray(intExtra4);
+                                final String[] files = resources.getStringArray(filesResId);
+                                final String[] titles = resources.getStringArray(titlesResId);
+                                final String[] descriptions = resources.getStringArray(descriptionsResId);
+                                final String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 // the expanded playlist keeps the settings of the current one
-                                final PlaylistBuilder expander = this.expander;
-                                expander.attributes = currentPlaylist.attributes;
-                                expander.options = currentPlaylist.options;
-                                expander.metadata = currentPlaylist.metadata;
-                                expander.extras = currentPlaylist.extras;
+                                this.expander.attributes = currentPlaylist.attributes;
+                                this.expander.options = currentPlaylist.options;
+                                this.expander.metadata = currentPlaylist.metadata;
+                                this.expander.extras = currentPlaylist.extras;
                                 // The four arrays are passed in order (files, titles,
                                 // descriptions, track types), so their positions have to line up
                                 // track by track.
-                                playlist2 = expander.addTracks(stringArray, stringArray2, stringArray3, stringArray4).build();
+                                expandedPlaylist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -360,29 +358,29 @@ public class Audio504307_PlaylistManager extends IntentService
                 // check of cancelled above.
                 if (this.expander != null && this.expander.isCancelled()) {
                     this.setStatus(ManagerStatus.CANCELLED_EXPANDING);
-                    this.broadcastError((String)null, playlistId);
+                    this.broadcastError(null, playlistId);
                     return;
                 }
-                if (playlist2 != null) {
+                if (expandedPlaylist != null) {
                     this.setStatus(ManagerStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist2);
-                    if (playlist2 != null) {
-                        final Intent intent4 = new Intent();
-                        intent4.setAction("com.almedor.be_npero.Audio504307.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                        intent4.addCategory("android.intent.category.DEFAULT");
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
+                    if (expandedPlaylist != null) {
+                        final Intent broadcast = new Intent();
+                        broadcast.setAction("com.almedor.be_npero.Audio504307.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                        broadcast.addCategory("android.intent.category.DEFAULT");
                         // Replaces the static current playlist before the broadcast and before any
                         // save.
-                        Audio504307_PlaylistManager.currentPlaylist = playlist2;
-                        intent4.putExtra("com.almedor.be_npero.PlaylistManager.extra.PLAYLIST_ID", playlist2.id);
-                        this.broadcastManager.sendBroadcast(intent4);
+                        Audio504307_PlaylistManager.currentPlaylist = expandedPlaylist;
+                        broadcast.putExtra("com.almedor.be_npero.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+                        this.broadcastManager.sendBroadcast(broadcast);
                     }
-                    if (booleanExtra) {
-                        this.savePlaylist(playlist2, stringExtra2);
+                    if (saveAfterExpanding) {
+                        this.savePlaylist(expandedPlaylist, filename);
                     }
                 }
                 else {
                     this.setStatus(ManagerStatus.ERROR_EXPANDING);
-                    this.broadcastError((String)null, playlistId);
+                    this.broadcastError(null, playlistId);
                 }
             }
         }
@@ -398,7 +396,7 @@ public class Audio504307_PlaylistManager extends IntentService
     }
     
     @Override
-    public int onStartCommand(final Intent intent, final int n, final int n2) {
+    public int onStartCommand(final Intent intent, final int flags, final int startId) {
         // Cancel is handled here, before the intent queue, because onHandleIntent would only reach
         // it after the running job ends. The flag is never reset, so later intents on this
         // instance are treated as cancelled.
@@ -414,6 +412,6 @@ public class Audio504307_PlaylistManager extends IntentService
             // still passed on and does nothing in onHandleIntent.
             this.stopSelf();
         }
-        return super.onStartCommand(intent, n, n2);
+        return super.onStartCommand(intent, flags, startId);
     }
 }

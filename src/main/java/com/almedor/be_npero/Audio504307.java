@@ -2233,11 +2233,11 @@ public class Audio504307 extends AndromoActivity
             case MENU_SHOW_TRACK_INFO:
 
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(index);
-                    if (item2 != null) {
-                        item2.type.isLiveStream();
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null) {
+                        audioItem.type.isLiveStream();
 
-                        pendingTrackInfoItem = item2;
+                        pendingTrackInfoItem = audioItem;
                         showDialog(Audio504307.DIALOG_GETTING_TRACK_INFO);
                     }
                 }
@@ -2283,10 +2283,10 @@ public class Audio504307 extends AndromoActivity
                 if (shareMenuEnabled) {
                     Intent shareIntent = null;
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null) {
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null) {
 
-                            String description = buildNowPlayingText(item2);
+                            String description = buildNowPlayingText(audioItem);
                             if (description.length() == 0) {
                                 description =
                                         ActivityTitles.getTitle(this, activityIndex);
@@ -2320,16 +2320,16 @@ public class Audio504307 extends AndromoActivity
 
             case MENU_PLAY_AND_CACHE:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(index);
-                    if (item2 != null &&
-                            item2.isCacheable() &&
-                            !item2.type.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null &&
+                            audioItem.isCacheable() &&
+                            !audioItem.type.isLiveStream()) {
 
                         // Each PendingIntent gets its own request code, so a new download does not
                         // reuse or overwrite an earlier PendingIntent with matching extras.
                         int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
-                        String title = item2.title;
+                        String title = audioItem.title;
 
                         // intent that plays the track once it has been downloaded
                         Intent autoPlayIntent = new Intent(
@@ -2356,7 +2356,7 @@ public class Audio504307 extends AndromoActivity
                             // A bound cache service is called directly. Otherwise the same request
                             // is sent as a DOWNLOAD intent with the autoplay extras.
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(item2.uri, false, true, pendingIntent);
+                                audioCacheService.startDownload(audioItem.uri, false, true, pendingIntent);
                             }
                             else {
                                 Intent downloadIntent = new Intent(
@@ -2366,7 +2366,7 @@ public class Audio504307 extends AndromoActivity
                                         AudioCacheService.class);
 
                                 downloadIntent.putExtra("com.almedor.be_npero.extra.FROM_URI",
-                                        item2.uri);
+                                        audioItem.uri);
                                 downloadIntent.putExtra("com.almedor.be_npero.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.almedor.be_npero.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(downloadIntent);
@@ -2388,14 +2388,14 @@ public class Audio504307 extends AndromoActivity
             case MENU_DOWNLOAD:
 
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(index);
+                    AudioItem audioItem = playlist.getItem(index);
 
-                    if (item2 != null &&
-                            item2.isCacheable() &&
-                            !item2.type.isLiveStream()) {
+                    if (audioItem != null &&
+                            audioItem.isCacheable() &&
+                            !audioItem.type.isLiveStream()) {
 
                         if (audioCacheService != null) {
-                            audioCacheService.download(item2.uri);
+                            audioCacheService.download(audioItem.uri);
                             return true;
                         }
 
@@ -2406,7 +2406,7 @@ public class Audio504307 extends AndromoActivity
                                 AudioCacheService.class);
 
                         downloadIntent.putExtra("com.almedor.be_npero.extra.FROM_URI",
-                                item2.uri);
+                                audioItem.uri);
                         downloadIntent.putExtra("com.almedor.be_npero.extra.AUTOPLAY", false);
                         startService(downloadIntent);
                         return true;
@@ -2419,11 +2419,11 @@ public class Audio504307 extends AndromoActivity
                 if (playlist != null &&
                         audioCacheService != null) {
 
-                    AudioItem item2 = playlist.getItem(index);
-                    if (item2 != null) {
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null) {
 
                         AudioCacheService acs = audioCacheService;
-                        String uri = item2.uri;
+                        String uri = audioItem.uri;
                         if (acs.cacheMap != null && uri != null && uri.length() > 0) {
                             CacheItem.Status status = acs.cacheMap.getStatus(uri);
                             // Only queued or in-progress downloads can be cancelled. Other states
@@ -2524,11 +2524,11 @@ public class Audio504307 extends AndromoActivity
 
             case MENU_DELETE_DOWNLOAD:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(index);
-                    if (item2 != null) {
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null) {
 
                         if (audioCacheService != null) {
-                            audioCacheService.delete(item2.uri);
+                            audioCacheService.delete(audioItem.uri);
                             return true;
                         }
 
@@ -2536,7 +2536,7 @@ public class Audio504307 extends AndromoActivity
                                 "com.almedor.be_npero.AudioCache.action.DELETE", null,
                                 getApplicationContext(), AudioCacheService.class);
                         deleteIntent.putExtra("com.almedor.be_npero.extra.FROM_URI",
-                                item2.uri);
+                                audioItem.uri);
                         startService(deleteIntent);
                         return true;
                     }
@@ -2989,13 +2989,13 @@ public class Audio504307 extends AndromoActivity
                     description = getString(R.string.listening_to, nowPlaying);
                 }
 
-                AudioItem item2 = audioService.getCurrentItem();
-                if (item2 != null &&
-                        item2.hasUrl()) {
+                AudioItem audioItem = audioService.getCurrentItem();
+                if (audioItem != null &&
+                        audioItem.hasUrl()) {
                     if (description.length() > 0) {
                         description += " ";
                     }
-                    description += item2.uri;
+                    description += audioItem.uri;
                 }
             }
             else if (playlist != null &&

@@ -108,7 +108,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private void saveIfChanged() {
         // Nothing is written unless a status change happened after the last completed save.
         if (hasUnsavedChanges()) {
-            final long saveTime = System.currentTimeMillis();
             startSaving(currentFilename, cacheMap);
         }
     }

@@ -154,7 +154,7 @@ public class Audio504307_PlaylistManager extends IntentService
                 this.setStatus(ManagerStatus.SAVED);
                 final Intent intent = new Intent();
                 intent.setAction("com.almedor.be_npero.Audio504307.PlaylistManager.broadcast.PLAYLIST_SAVED");
-                intent.addCategory("android.intent.category.DEFAULT");
+                intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra("com.almedor.be_npero.PlaylistManager.extra.FILENAME", filename);
                 this.broadcastManager.sendBroadcast(intent);
                 return;
@@ -186,7 +186,7 @@ public class Audio504307_PlaylistManager extends IntentService
     private void broadcastError(final String filename, final String playlistId) {
         final Intent intent = new Intent();
         intent.setAction("com.almedor.be_npero.Audio504307.PlaylistManager.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         // Sends the status set just before this call, so callers have to call setStatus first.
         intent.putExtra("com.almedor.be_npero.PlaylistManager.extra.STATUS", this.status.name());
         if (filename != null) {
@@ -267,22 +267,20 @@ public class Audio504307_PlaylistManager extends IntentService
                     return;
                 }
                 if (playlist != null) {
-                    if (playlist != null) {
-                        final Intent broadcast = new Intent();
-                        broadcast.setAction("com.almedor.be_npero.Audio504307.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                        broadcast.addCategory("android.intent.category.DEFAULT");
-                        // The new playlist is stored before the broadcast, so receivers calling
-                        // getCurrentPlaylist see it.
-                        Audio504307_PlaylistManager.currentPlaylist = playlist;
-                        broadcast.putExtra("com.almedor.be_npero.PlaylistManager.extra.FILENAME", filename);
-                        broadcast.putExtra("com.almedor.be_npero.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                        this.broadcastManager.sendBroadcast(broadcast);
-                    }
+                    final Intent broadcast = new Intent();
+                    broadcast.setAction("com.almedor.be_npero.Audio504307.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                    // The new playlist is stored before the broadcast, so receivers calling
+                    // getCurrentPlaylist see it.
+                    Audio504307_PlaylistManager.currentPlaylist = playlist;
+                    broadcast.putExtra("com.almedor.be_npero.PlaylistManager.extra.FILENAME", filename);
+                    broadcast.putExtra("com.almedor.be_npero.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                    this.broadcastManager.sendBroadcast(broadcast);
                 }
                 else {
                     final Intent broadcast = new Intent();
                     broadcast.setAction("com.almedor.be_npero.Audio504307.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                    broadcast.addCategory("android.intent.category.DEFAULT");
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     // Carries the status set by loadPlaylist, such as STALE, NOT_FOUND or
                     // ERROR_LOADING, so receivers can tell why the load failed.
                     broadcast.putExtra("com.almedor.be_npero.PlaylistManager.extra.STATUS", this.status.name());
@@ -364,16 +362,14 @@ public class Audio504307_PlaylistManager extends IntentService
                 if (expandedPlaylist != null) {
                     this.setStatus(ManagerStatus.EXPANDED);
                     AudioService.onPlaylistExpanded(expandedPlaylist);
-                    if (expandedPlaylist != null) {
-                        final Intent broadcast = new Intent();
-                        broadcast.setAction("com.almedor.be_npero.Audio504307.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                        broadcast.addCategory("android.intent.category.DEFAULT");
-                        // Replaces the static current playlist before the broadcast and before any
-                        // save.
-                        Audio504307_PlaylistManager.currentPlaylist = expandedPlaylist;
-                        broadcast.putExtra("com.almedor.be_npero.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                        this.broadcastManager.sendBroadcast(broadcast);
-                    }
+                    final Intent broadcast = new Intent();
+                    broadcast.setAction("com.almedor.be_npero.Audio504307.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                    // Replaces the static current playlist before the broadcast and before any
+                    // save.
+                    Audio504307_PlaylistManager.currentPlaylist = expandedPlaylist;
+                    broadcast.putExtra("com.almedor.be_npero.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+                    this.broadcastManager.sendBroadcast(broadcast);
                     if (saveAfterExpanding) {
                         this.savePlaylist(expandedPlaylist, filename);
                     }
@@ -390,8 +386,8 @@ public class Audio504307_PlaylistManager extends IntentService
             // usable.
             this.savePlaylist(Audio504307_PlaylistManager.currentPlaylist, intent.getStringExtra("com.almedor.be_npero.PlaylistManager.extra.FILENAME"));
         }
-        else {
-            "com.almedor.be_npero.Audio504307.PlaylistManager.action.CANCEL".equals(action);
+        else if ("com.almedor.be_npero.Audio504307.PlaylistManager.action.CANCEL".equals(action)) {
+            // cancelling was done in onStartCommand
         }
     }
     

@@ -10,13 +10,13 @@ final class Audio504307_StreamInfoListener implements RemoteInfoTask.Listener {
     }
     
     @Override
-    public final void onError(final String html, final int code) {
-        // Only the unreadable and not-statistics errors keep the returned HTML in lastBadHtml;
+    public final void onError(final String url, final int code) {
+        // Only the unreadable and not-statistics errors keep the failed address in lastBadHtml;
         // every other code is ignored.
         switch (code) {
             case RemoteInfoTask.ERROR_NOT_STATISTICS:
             case RemoteInfoTask.ERROR_UNREADABLE: {
-                this.activity.lastBadHtml = html;
+                this.activity.lastBadHtml = url;
             }
         }
     }

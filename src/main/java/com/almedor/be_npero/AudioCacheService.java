@@ -255,9 +255,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (isDownloading(fromUri)) {
             return true;
         }
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
 
         // Returns false when there is no map, the key is empty, or there is no connection and the
         // file is not already cached.
@@ -312,6 +309,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // Only a queued download counts. startForeground runs before the download service
                 // is started, so the service is already in the foreground while it is queued.
                 activeDownloads++;
+                Notification notification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
                 startForeground(R.id.audio_download_notification, notification);
                 startService(downloadIntent);
                 // Tracking happens only after the service has been started, and isDownloading then
